@@ -1,0 +1,205 @@
+package com.baidu.speechsynthesizer.c;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.baidu.android.common.net.ConnectManager;
+import com.baidu.android.common.net.ProxyHttpClient;
+import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
+import com.baidu.speechsynthesizer.utility.d;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 请求线程，将服务器的响应发送给调度线程的handler
+ */
+
+public class b extends Thread {
+    private Handler handler;
+    private com.baidu.speechsynthesizer.b.b response;
+    private Context context;
+    private HttpPost request;
+    private Integer index;
+    private boolean aborted;
+    /**
+     * 服务器给出的响应原文
+     */
+    private String rawResponse = "no response";
+
+    public b(Context context, Integer index, HttpEntity entity, Handler uiHandler) {
+        this.context = context;
+        this.index = index;
+        this.request = new HttpPost(d.a);
+        this.request.setEntity(entity);
+        this.handler = uiHandler;
+    }
+
+    @Override
+    public void run() {
+        int result = doRequest();
+        // -1 means the request was aborted, so no message is sent.
+        if (result == -1) {
+            // aborted, nothing to report
+        } else if (result == 0) {
+            SpeechLogger.logD("request success!");
+            sendMessage(2, response);
+        } else {
+            SpeechLogger.logE("request failed!");
+            sendMessageWithArg(3, result, index);
+        }
+    }
+
+    /**
+     * Returns 0 on success, -1 when aborted, the HTTP status for a non-200 reply, 2998 or 2999 for
+     * a missing status line or content type, 2001 for transport errors and 2002 for bad or
+     * unparsable bodies.
+     */
+    private int doRequest() {
+        ConnectManager connectManager = new ConnectManager(context);
+        ProxyHttpClient client = new ProxyHttpClient(context, connectManager);
+        try {
+            HttpResponse res = client.execute(request);
+            int statusCode;
+            StatusLine status = res.getStatusLine();
+            if (status == null) {
+                SpeechLogger.logE("getStatusLine null");
+                return 2998;
+            }
+            statusCode = status.getStatusCode();
+            if (statusCode == HttpStatus.SC_OK) {
+                HttpEntity httpEntity = res.getEntity();
+                Header header = httpEntity.getContentType();
+                if (header == null) {
+                    SpeechLogger.logE("getContentType null");
+                    return 2999;
+                } else {
+                    // A JSON content type means an error-only body; anything else is parsed as
+                    // multipart, with a JSON part followed by audio bytes.
+                    if (header.getValue().equals("application/json")) {
+                        response = parseJson(EntityUtils.toString(httpEntity, "utf-8"));
+                    } else {
+                        response = parseMultipart(
+                                EntityUtils.toByteArray(httpEntity), "--BD**TTS++LIB");
+                    }
+                    if (response == null) {
+                        SpeechLogger.logE("get bad response: " + rawResponse);
+                        return 2002;
+                    } else {
+                        // A success code with no audio part counts as a bad response.
+                        if (response.e == 0 && response.b == null) {
+                            SpeechLogger
+                                    .logE("get bad response, please check server response");
+                            return 2002;
+                        }
+                        return 0;
+                    }
+                }
+            } else {
+                return statusCode;
+            }
+        } catch (ClientProtocolException e) {
+            return 2001;
+        } catch (IOException e) {
+            // An abort makes the blocked execute throw IOException; the flag tells that apart from
+            // a real network failure.
+            if (aborted) {
+                return -1;
+            } else {
+                return 2001;
+            }
+        } catch (JSONException e) {
+            SpeechLogger.logE("get bad response, expect json, get: " + rawResponse);
+            return 2002;
+        } finally {
+            client.close();
+        }
+    }
+
+    /**
+     * 中断网络请求
+     */
+    public void a() {
+        aborted = true;
+        request.abort();
+    }
+
+    private void sendMessage(int what, Object obj) {
+        handler.sendMessage(handler.obtainMessage(what, obj));
+    }
+
+    private void sendMessageWithArg(int what, int arg, Object obj) {
+        handler.sendMessage(handler.obtainMessage(what, arg, 0, obj));
+    }
+
+    /**
+     * The JSON part lies between the first and second separators, and the audio between the second
+     * and third. Returns null when fewer than two separators exist; without a third separator the
+     * audio stays null.
+     */
+    private com.baidu.speechsynthesizer.b.b parseMultipart(byte[] responseData, String boundary)
+            throws JSONException, UnsupportedEncodingException {
+        com.baidu.speechsynthesizer.b.b response = null;
+        String separator = "--" + boundary;
+        byte[] separator2 = separator.getBytes("utf-8");
+        int firstSeparatorMarker = com.baidu.speechsynthesizer.utility.a.a(responseData, separator2, 0);
+        if (firstSeparatorMarker < 0) {
+            SpeechLogger.logE("firstSeparatorMarker ＝ " + firstSeparatorMarker);
+            SpeechLogger.logE("responseData ＝ " + new String(responseData));
+            SpeechLogger.logE("boundary ＝ " + new String(boundary));
+        } else {
+            int secondSeparatorMarker = com.baidu.speechsynthesizer.utility.a.a(responseData, separator2,
+                    firstSeparatorMarker + separator2.length);
+            if (secondSeparatorMarker < 0) {
+                SpeechLogger.logE("secondSeparatorMarker ＝ " + secondSeparatorMarker);
+                SpeechLogger.logE("responseData ＝ " + new String(responseData));
+                SpeechLogger.logE("boundary ＝ " + new String(boundary));
+            } else {
+                byte[] xml = com.baidu.speechsynthesizer.utility.a.a(responseData, firstSeparatorMarker
+                        + separator2.length, secondSeparatorMarker);
+                response = parseJson(new String(xml, "utf-8"));
+                int thirdSeparatorMarker = com.baidu.speechsynthesizer.utility.a.a(responseData, separator2,
+                        secondSeparatorMarker + separator2.length);
+                if (thirdSeparatorMarker >= 0) {
+                    response.b = com.baidu.speechsynthesizer.utility.a.a(responseData, secondSeparatorMarker
+                            + separator2.length, thirdSeparatorMarker);
+                }
+            }
+        }
+        return response;
+    }
+
+    /**
+     * Stores the body first so that later error logs can show it even when parsing fails.
+     */
+    private com.baidu.speechsynthesizer.b.b parseJson(String data) throws JSONException {
+        rawResponse = data;
+        com.baidu.speechsynthesizer.b.b response = new com.baidu.speechsynthesizer.b.b();
+        JSONObject json = new JSONObject(data);
+        if (Integer.valueOf(json.getString("err_no")) != 0) {
+            response.e = json.getInt("err_no");
+            response.f = json.getString("err_msg");
+        } else {
+            response.e = json.getInt("err_no");
+            response.d = json.getString("sn");
+            response.a = json.getInt("idx");
+            response.c = json.optInt("percent", 0);
+            if (response.c <= 0) { //server error
+                SpeechLogger.logW("server progress may be wrong: 0");
+            }
+        }
+        return response;
+    }
+
+}

@@ -235,8 +235,8 @@ public class MainActivity extends ActionBarActivity implements SpeechSynthesizer
             last = last + progress;
             String s = edit.getText().toString();
             s = s.substring(last);
-            // Only text longer than 500 characters is cut here; 500 or fewer is spoken whole.
-            if (s.length() > 500) {
+            // Text of 500 characters or more is cut here, as on Start; less is spoken whole.
+            if (s.length() >= 500) {
                 Boolean havespace = false;
                 length = 499;
                 while (length > 449) {
@@ -250,7 +250,8 @@ public class MainActivity extends ActionBarActivity implements SpeechSynthesizer
                     length = 499;
                 s = s.substring(0, length);
                 length = s.length();
-            }
+            } else
+                length = s.length();
             if (s != null && s.equals("") != true)
                 speechSynthesizer.speak(s);
             else {

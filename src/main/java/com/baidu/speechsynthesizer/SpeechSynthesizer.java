@@ -7,6 +7,7 @@ import android.media.AudioTrack;
 import android.os.Handler;
 
 import com.baidu.speechsynthesizer.b.c;
+import com.baidu.speechsynthesizer.c.RequestManager;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.utility.e;
 
@@ -29,7 +30,7 @@ public class SpeechSynthesizer implements com.baidu.speechsynthesizer.b.a {
     private Context context;
     private SpeechSynthesizerListener listener;
     private com.baidu.speechsynthesizer.a.a config = new com.baidu.speechsynthesizer.a.a();
-    private com.baidu.speechsynthesizer.c.a requestManager;
+    private RequestManager requestManager;
     /**
      * 调度线程的 handler；以下会话状态只在调度线程上改动
      */
@@ -50,7 +51,7 @@ public class SpeechSynthesizer implements com.baidu.speechsynthesizer.b.a {
     public SpeechSynthesizer(Context context, String holder, SpeechSynthesizerListener listener) {
         this.context = context;
         this.listener = listener;
-        this.requestManager = new com.baidu.speechsynthesizer.c.a(context, config, this, new c(listener));
+        this.requestManager = new RequestManager(context, config, this, new c(listener));
     }
 
     public void setApiKey(String apiKey, String secretKey) {
@@ -90,9 +91,9 @@ public class SpeechSynthesizer implements com.baidu.speechsynthesizer.b.a {
                 SpeechSynthesizer.this.text = text;
                 receiving = session;
                 received.clear();
-                requestManager.a();
-                requestManager.a(text);
-                requestManager.b();
+                requestManager.reset();
+                requestManager.setText(text);
+                requestManager.requestNext();
             }
         };
         // 请求管理类的列表属于调度线程，调度线程启动后在它上面重置

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The request manager (a) and the request thread (b) against a server whose replies each test sets.
+ * The request manager and the request thread against a server whose replies each test sets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
@@ -53,7 +53,7 @@ public class RequestTest {
     private final com.baidu.speechsynthesizer.a.a config = new com.baidu.speechsynthesizer.a.a();
     private volatile int nextIndex = 1;
     private volatile Handler dispatcher;
-    private a manager;
+    private RequestManager manager;
 
     @Before
     public void setUp() throws Exception {
@@ -92,12 +92,12 @@ public class RequestTest {
                 results.add(response);
             }
         };
-        manager = new a(RuntimeEnvironment.getApplication(), config, callback, new c(null) {
+        manager = new RequestManager(RuntimeEnvironment.getApplication(), config, callback, new c(null) {
             public void a(com.baidu.speechsynthesizer.b.a callback, int code) {
                 results.add(code);
             }
         });
-        manager.a("中文 text");
+        manager.setText("中文 text");
     }
 
     @After
@@ -109,7 +109,7 @@ public class RequestTest {
     @Test
     public void onlyTheFirstIndexCarriesTheTextAndParameters() throws Exception {
         reply(SEPARATOR + OK + SEPARATOR + "mp3" + SEPARATOR);
-        manager.b();
+        manager.requestNext();
         Map<String, String> first = form(bodies.poll(30, TimeUnit.SECONDS));
         assertEquals("1", first.get("idx"));
         assertEquals("sn1", first.get("sn"));
@@ -130,7 +130,7 @@ public class RequestTest {
         String[][] charsets = {{"0", "gb18030"}, {"1", "big5"}, {"2", "utf-8"}};
         for (String[] charset : charsets) {
             config.a().put("cod", charset[0]);
-            manager.b();
+            manager.requestNext();
             Map<String, String> body = form(bodies.poll(30, TimeUnit.SECONDS));
             assertEquals("中文 text", URLDecoder.decode(body.get("tex"), charset[1]));
             assertFalse(body.containsKey("tok"));
@@ -161,10 +161,10 @@ public class RequestTest {
                 results.add(msg.what);
             }
         };
-        b thread = new b(RuntimeEnvironment.getApplication(), 1, new StringEntity("idx=1"), handler);
+        RequestThread thread = new RequestThread(RuntimeEnvironment.getApplication(), 1, new StringEntity("idx=1"), handler);
         thread.start();
         bodies.poll(30, TimeUnit.SECONDS);
-        thread.a();
+        thread.abort();
         thread.join(30_000);
         assertFalse(thread.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,7 +173,7 @@ public class RequestTest {
 
     private Object send(String body) throws InterruptedException {
         reply = body.getBytes(StandardCharsets.UTF_8);
-        manager.b();
+        manager.requestNext();
         return results.poll(30, TimeUnit.SECONDS);
     }
 

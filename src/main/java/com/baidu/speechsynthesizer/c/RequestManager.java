@@ -26,13 +26,13 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * 请求管理类，管理网络请求的线程
  */
-public class a {
+public class RequestManager {
     private Context context;
     private com.baidu.speechsynthesizer.b.a callback;
     /**
      * 正在请求的请求thread
      */
-    private ArrayList<b> requestThreads;
+    private ArrayList<RequestThread> requestThreads;
     private DispatcherThread dispatcherThread;
     private Handler handler;
     private com.baidu.speechsynthesizer.a.a config;
@@ -40,16 +40,16 @@ public class a {
     private String text;
     private c errorReporter;
 
-    public a(Context context, com.baidu.speechsynthesizer.a.a config, com.baidu.speechsynthesizer.b.a callback, c errorReporter) {
+    public RequestManager(Context context, com.baidu.speechsynthesizer.a.a config, com.baidu.speechsynthesizer.b.a callback, c errorReporter) {
         this.context = context;
         this.config = config;
         this.callback = callback;
         this.errorReporter = errorReporter;
-        this.a();
+        this.reset();
     }
 
     @SuppressLint("NewApi")
-    public void a() {
+    public void reset() {
         this.text = "";
         if (pendingIndexes == null) {
             pendingIndexes = new TreeSet<>();
@@ -59,12 +59,12 @@ public class a {
         if (requestThreads == null) {
             this.requestThreads = new ArrayList<>();
         } else {
-            c();
+            abortAll();
             this.requestThreads.clear();
         }
     }
 
-    public void a(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 
@@ -72,7 +72,7 @@ public class a {
      * The first call starts the dispatcher thread, whose looper setup sends the first dispatch
      * itself; later calls reuse the existing handler to ask for one more segment.
      */
-    public void b() {
+    public void requestNext() {
         if (dispatcherThread == null) {
             dispatcherThread = new DispatcherThread("RequestDispatcherThread");
             dispatcherThread.start();
@@ -81,9 +81,9 @@ public class a {
         }
     }
 
-    public void c() {
-        for (b thread : requestThreads) {
-            thread.a();
+    public void abortAll() {
+        for (RequestThread thread : requestThreads) {
+            thread.abort();
         }
     }
 
@@ -177,8 +177,8 @@ public class a {
                             Integer index = callback.a(pendingIndexes);
                             HttpEntity entity = buildRequestEntity(index, callback.a());
                             if (entity != null) {
-                                b thread =
-                                        new b(context, index, entity, handler);
+                                RequestThread thread =
+                                        new RequestThread(context, index, entity, handler);
                                 thread.start();
                                 requestThreads.add(thread);
                                 pendingIndexes.add(index);

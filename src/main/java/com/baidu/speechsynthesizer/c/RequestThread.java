@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * 请求线程，将服务器的响应发送给调度线程的handler
  */
 
-public class b extends Thread {
+public class RequestThread extends Thread {
     private Handler handler;
     private com.baidu.speechsynthesizer.b.b response;
     private Context context;
@@ -38,7 +38,7 @@ public class b extends Thread {
      */
     private String rawResponse = "no response";
 
-    public b(Context context, Integer index, HttpEntity entity, Handler uiHandler) {
+    public RequestThread(Context context, Integer index, HttpEntity entity, Handler uiHandler) {
         this.context = context;
         this.index = index;
         this.request = new HttpPost(d.a);
@@ -130,7 +130,7 @@ public class b extends Thread {
     /**
      * 中断网络请求
      */
-    public void a() {
+    public void abort() {
         aborted = true;
         request.abort();
     }

@@ -6,7 +6,9 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 
-import com.baidu.speechsynthesizer.b.c;
+import com.baidu.speechsynthesizer.b.ErrorReporter;
+import com.baidu.speechsynthesizer.b.RequestCallback;
+import com.baidu.speechsynthesizer.b.Response;
 import com.baidu.speechsynthesizer.c.RequestManager;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.utility.e;
@@ -26,7 +28,7 @@ import javazoom.jl.decoder.SampleBuffer;
 /**
  * 语音合成器：请求管理类取回分段音频，播放线程解码并播放
  */
-public class SpeechSynthesizer implements com.baidu.speechsynthesizer.b.a {
+public class SpeechSynthesizer implements RequestCallback {
     private Context context;
     private SpeechSynthesizerListener listener;
     private com.baidu.speechsynthesizer.a.a config = new com.baidu.speechsynthesizer.a.a();
@@ -51,7 +53,7 @@ public class SpeechSynthesizer implements com.baidu.speechsynthesizer.b.a {
     public SpeechSynthesizer(Context context, String holder, SpeechSynthesizerListener listener) {
         this.context = context;
         this.listener = listener;
-        this.requestManager = new RequestManager(context, config, this, new c(listener));
+        this.requestManager = new RequestManager(context, config, this, new ErrorReporter(listener));
     }
 
     public void setApiKey(String apiKey, String secretKey) {
@@ -120,7 +122,7 @@ public class SpeechSynthesizer implements com.baidu.speechsynthesizer.b.a {
     }
 
     @Override
-    public Integer a(Set<Integer> pendingIndexes) {
+    public Integer nextIndex(Set<Integer> pendingIndexes) {
         int index = 1;
         while (received.contains(index) || pendingIndexes.contains(index)) {
             index++;
@@ -129,26 +131,26 @@ public class SpeechSynthesizer implements com.baidu.speechsynthesizer.b.a {
     }
 
     @Override
-    public String a() {
+    public String getSn() {
         return sn;
     }
 
     @Override
-    public void a(Handler handler) {
+    public void setHandler(Handler handler) {
         this.handler = handler;
     }
 
     @Override
-    public void a(com.baidu.speechsynthesizer.b.b response) {
-        if (!response.d.equals(sn)) {
+    public void onResponse(Response response) {
+        if (!response.sn.equals(sn)) {
             return; // 已被新的朗读取代
         }
-        boolean last = response.a < 0;
-        received.add(Math.abs(response.a));
-        listener.onNewDataArrive(this, response.b, last);
-        listener.onBufferProgressChanged(this, response.c);
+        boolean last = response.idx < 0;
+        received.add(Math.abs(response.idx));
+        listener.onNewDataArrive(this, response.audio, last);
+        listener.onBufferProgressChanged(this, response.percent);
         synchronized (queue) {
-            queue.add(new Segment(receiving, response.b, text.length() * response.c / 100, last));
+            queue.add(new Segment(receiving, response.audio, text.length() * response.percent / 100, last));
             queue.notifyAll();
         }
         if (last) {

@@ -6,7 +6,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.baidu.speechsynthesizer.b.c;
+import com.baidu.speechsynthesizer.b.ErrorReporter;
+import com.baidu.speechsynthesizer.b.RequestCallback;
+import com.baidu.speechsynthesizer.b.Response;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.utility.e;
 
@@ -28,7 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class RequestManager {
     private Context context;
-    private com.baidu.speechsynthesizer.b.a callback;
+    private RequestCallback callback;
     /**
      * 正在请求的请求thread
      */
@@ -38,9 +40,9 @@ public class RequestManager {
     private com.baidu.speechsynthesizer.a.a config;
     private Set<Integer> pendingIndexes;
     private String text;
-    private c errorReporter;
+    private ErrorReporter errorReporter;
 
-    public RequestManager(Context context, com.baidu.speechsynthesizer.a.a config, com.baidu.speechsynthesizer.b.a callback, c errorReporter) {
+    public RequestManager(Context context, com.baidu.speechsynthesizer.a.a config, RequestCallback callback, ErrorReporter errorReporter) {
         this.context = context;
         this.config = config;
         this.callback = callback;
@@ -112,7 +114,7 @@ public class RequestManager {
             try {
                 params.add(new BasicNameValuePair("tex", URLEncoder.encode(text, textEncoding)));
             } catch (UnsupportedEncodingException e) {
-                errorReporter.a(callback, 1006);
+                errorReporter.report(callback, 1006);
                 e.printStackTrace();
                 return answer;
             }
@@ -174,8 +176,8 @@ public class RequestManager {
                             // The callback picks the next index from the pending set; that index
                             // is only recorded as pending once an entity was built and its thread
                             // started.
-                            Integer index = callback.a(pendingIndexes);
-                            HttpEntity entity = buildRequestEntity(index, callback.a());
+                            Integer index = callback.nextIndex(pendingIndexes);
+                            HttpEntity entity = buildRequestEntity(index, callback.getSn());
                             if (entity != null) {
                                 RequestThread thread =
                                         new RequestThread(context, index, entity, handler);
@@ -185,29 +187,29 @@ public class RequestManager {
                             }
                             break;
                         case 2:
-                            com.baidu.speechsynthesizer.b.b response = (com.baidu.speechsynthesizer.b.b) msg.obj;
+                            Response response = (Response) msg.obj;
                             // A non-zero err_no is reported as 4000 plus that number, for example
                             // 4503 for err_no 503, and the index stays in the pending set.
-                            if (response.e != 0) { //server returned err_no != 0
-                                errorReporter.a(callback, response.e + 4000);
-                                SpeechLogger.logI("get response, err_no: " + response.e
-                                        + ", error_msg: " + response.f);
+                            if (response.errNo != 0) { //server returned err_no != 0
+                                errorReporter.report(callback, response.errNo + 4000);
+                                SpeechLogger.logI("get response, err_no: " + response.errNo
+                                        + ", error_msg: " + response.errMsg);
                             } else {
                                 // The absolute value is taken so a negative idx still clears its
                                 // positive pending entry.
-                                pendingIndexes.remove(Math.abs(response.a));
-                                callback.a(response);
-                                SpeechLogger.logI("get response, sn: " + response.d
-                                        + ", idx: " + response.a
-                                        + ", err_no: " + response.e
-                                        + ", progress: " + response.c);
+                                pendingIndexes.remove(Math.abs(response.idx));
+                                callback.onResponse(response);
+                                SpeechLogger.logI("get response, sn: " + response.sn
+                                        + ", idx: " + response.idx
+                                        + ", err_no: " + response.errNo
+                                        + ", progress: " + response.percent);
                             }
                             break;
                         case 3:
                             // msg.obj holds the index and arg1 holds the error code that the
                             // request thread produced.
                             pendingIndexes.remove(msg.obj);
-                            errorReporter.a(callback, msg.arg1);
+                            errorReporter.report(callback, msg.arg1);
                             break;
                         default:
                             break;
@@ -217,7 +219,7 @@ public class RequestManager {
             };
             // The handler is handed to the callback before the first dispatch, so the callback can
             // post dispatch messages of its own.
-            callback.a(handler);
+            callback.setHandler(handler);
             //now prepare okay, dispatch here
             handler.sendEmptyMessage(1);
         }

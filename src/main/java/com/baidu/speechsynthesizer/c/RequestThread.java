@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.baidu.android.common.net.ConnectManager;
 import com.baidu.android.common.net.ProxyHttpClient;
+import com.baidu.speechsynthesizer.b.Response;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.utility.d;
 
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 
 public class RequestThread extends Thread {
     private Handler handler;
-    private com.baidu.speechsynthesizer.b.b response;
+    private Response response;
     private Context context;
     private HttpPost request;
     private Integer index;
@@ -98,7 +99,7 @@ public class RequestThread extends Thread {
                         return 2002;
                     } else {
                         // A success code with no audio part counts as a bad response.
-                        if (response.e == 0 && response.b == null) {
+                        if (response.errNo == 0 && response.audio == null) {
                             SpeechLogger
                                     .logE("get bad response, please check server response");
                             return 2002;
@@ -148,9 +149,9 @@ public class RequestThread extends Thread {
      * and third. Returns null when fewer than two separators exist; without a third separator the
      * audio stays null.
      */
-    private com.baidu.speechsynthesizer.b.b parseMultipart(byte[] responseData, String boundary)
+    private Response parseMultipart(byte[] responseData, String boundary)
             throws JSONException, UnsupportedEncodingException {
-        com.baidu.speechsynthesizer.b.b response = null;
+        Response response = null;
         String separator = "--" + boundary;
         byte[] separator2 = separator.getBytes("utf-8");
         int firstSeparatorMarker = com.baidu.speechsynthesizer.utility.a.a(responseData, separator2, 0);
@@ -172,7 +173,7 @@ public class RequestThread extends Thread {
                 int thirdSeparatorMarker = com.baidu.speechsynthesizer.utility.a.a(responseData, separator2,
                         secondSeparatorMarker + separator2.length);
                 if (thirdSeparatorMarker >= 0) {
-                    response.b = com.baidu.speechsynthesizer.utility.a.a(responseData, secondSeparatorMarker
+                    response.audio = com.baidu.speechsynthesizer.utility.a.a(responseData, secondSeparatorMarker
                             + separator2.length, thirdSeparatorMarker);
                 }
             }
@@ -183,19 +184,19 @@ public class RequestThread extends Thread {
     /**
      * Stores the body first so that later error logs can show it even when parsing fails.
      */
-    private com.baidu.speechsynthesizer.b.b parseJson(String data) throws JSONException {
+    private Response parseJson(String data) throws JSONException {
         rawResponse = data;
-        com.baidu.speechsynthesizer.b.b response = new com.baidu.speechsynthesizer.b.b();
+        Response response = new Response();
         JSONObject json = new JSONObject(data);
         if (Integer.valueOf(json.getString("err_no")) != 0) {
-            response.e = json.getInt("err_no");
-            response.f = json.getString("err_msg");
+            response.errNo = json.getInt("err_no");
+            response.errMsg = json.getString("err_msg");
         } else {
-            response.e = json.getInt("err_no");
-            response.d = json.getString("sn");
-            response.a = json.getInt("idx");
-            response.c = json.optInt("percent", 0);
-            if (response.c <= 0) { //server error
+            response.errNo = json.getInt("err_no");
+            response.sn = json.getString("sn");
+            response.idx = json.getInt("idx");
+            response.percent = json.optInt("percent", 0);
+            if (response.percent <= 0) { //server error
                 SpeechLogger.logW("server progress may be wrong: 0");
             }
         }

@@ -10,7 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.baidu.speechsynthesizer.b.c;
+import com.baidu.speechsynthesizer.b.ErrorReporter;
+import com.baidu.speechsynthesizer.b.RequestCallback;
+import com.baidu.speechsynthesizer.b.Response;
 import com.baidu.speechsynthesizer.utility.d;
 import com.sun.net.httpserver.HttpServer;
 
@@ -75,25 +77,25 @@ public class RequestTest {
         });
         server.start();
         d.a = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
-        com.baidu.speechsynthesizer.b.a callback = new com.baidu.speechsynthesizer.b.a() {
-            public Integer a(Set<Integer> pendingIndexes) {
+        RequestCallback callback = new RequestCallback() {
+            public Integer nextIndex(Set<Integer> pendingIndexes) {
                 return nextIndex;
             }
 
-            public String a() {
+            public String getSn() {
                 return "sn1";
             }
 
-            public void a(Handler handler) {
+            public void setHandler(Handler handler) {
                 dispatcher = handler;
             }
 
-            public void a(com.baidu.speechsynthesizer.b.b response) {
+            public void onResponse(Response response) {
                 results.add(response);
             }
         };
-        manager = new RequestManager(RuntimeEnvironment.getApplication(), config, callback, new c(null) {
-            public void a(com.baidu.speechsynthesizer.b.a callback, int code) {
+        manager = new RequestManager(RuntimeEnvironment.getApplication(), config, callback, new ErrorReporter(null) {
+            public void report(RequestCallback callback, int code) {
                 results.add(code);
             }
         });
@@ -141,7 +143,7 @@ public class RequestTest {
     @Test
     public void repliesBecomeResponsesOrErrorCodes() throws Exception {
         type = "multipart/mixed";
-        assertArrayEquals("mp3".getBytes(), ((com.baidu.speechsynthesizer.b.b) send(SEPARATOR + OK + SEPARATOR + "mp3" + SEPARATOR)).b);
+        assertArrayEquals("mp3".getBytes(), ((Response) send(SEPARATOR + OK + SEPARATOR + "mp3" + SEPARATOR)).audio);
         assertEquals(2002, send(SEPARATOR + OK + SEPARATOR));
         assertEquals(2002, send("no separators"));
         type = "application/json";

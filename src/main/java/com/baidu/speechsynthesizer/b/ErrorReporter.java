@@ -8,17 +8,17 @@ import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 /**
  * 错误报告：在调用线程上通知监听器
  */
-public class c {
+public class ErrorReporter {
     private SpeechSynthesizerListener listener;
 
-    public c(SpeechSynthesizerListener listener) {
+    public ErrorReporter(SpeechSynthesizerListener listener) {
         this.listener = listener;
     }
 
     /**
      * @param callback 出错的合成器
      */
-    public void a(a callback, int code) {
+    public void report(RequestCallback callback, int code) {
         String description;
         if (code == 1006) {
             description = "文本编码失败";

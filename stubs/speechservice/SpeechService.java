@@ -54,7 +54,7 @@ public class SpeechService {
         server.start();
     }
 
-    /** The address that utility.d's addresses start with. */
+    /** The address that ServerUrls' addresses start with. */
     public String address() {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.baidu.speechsynthesizer.utility.d;
+import com.baidu.speechsynthesizer.utility.ServerUrls;
 
 import java.util.List;
 import java.util.Map;
@@ -44,8 +44,8 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         service = new SpeechService();
-        d.a = service.address() + "/text2audio";
-        d.b = service.address() + "/oauth/2.0/token";
+        ServerUrls.synthesisUrl = service.address() + "/text2audio";
+        ServerUrls.tokenUrl = service.address() + "/oauth/2.0/token";
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         edit = activity.findViewById(R.id.edit);

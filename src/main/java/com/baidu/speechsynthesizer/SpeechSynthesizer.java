@@ -6,12 +6,13 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 
+import com.baidu.speechsynthesizer.a.SynthesizerConfig;
 import com.baidu.speechsynthesizer.b.ErrorReporter;
 import com.baidu.speechsynthesizer.b.RequestCallback;
 import com.baidu.speechsynthesizer.b.Response;
 import com.baidu.speechsynthesizer.c.RequestManager;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.e;
+import com.baidu.speechsynthesizer.utility.TokenManager;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashSet;
@@ -31,7 +32,7 @@ import javazoom.jl.decoder.SampleBuffer;
 public class SpeechSynthesizer implements RequestCallback {
     private Context context;
     private SpeechSynthesizerListener listener;
-    private com.baidu.speechsynthesizer.a.a config = new com.baidu.speechsynthesizer.a.a();
+    private SynthesizerConfig config = new SynthesizerConfig();
     private RequestManager requestManager;
     /**
      * 调度线程的 handler；以下会话状态只在调度线程上改动
@@ -57,11 +58,11 @@ public class SpeechSynthesizer implements RequestCallback {
     }
 
     public void setApiKey(String apiKey, String secretKey) {
-        e.a(context).a(apiKey, secretKey);
+        TokenManager.getInstance(context).setKeys(apiKey, secretKey);
     }
 
     public void setParam(String key, String value) {
-        config.a().put(key, value);
+        config.getParams().put(key, value);
     }
 
     /**

@@ -6,11 +6,13 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.baidu.speechsynthesizer.a.SynthesizerConfig;
 import com.baidu.speechsynthesizer.b.ErrorReporter;
 import com.baidu.speechsynthesizer.b.RequestCallback;
 import com.baidu.speechsynthesizer.b.Response;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.e;
+import com.baidu.speechsynthesizer.utility.DeviceId;
+import com.baidu.speechsynthesizer.utility.TokenManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -37,12 +39,12 @@ public class RequestManager {
     private ArrayList<RequestThread> requestThreads;
     private DispatcherThread dispatcherThread;
     private Handler handler;
-    private com.baidu.speechsynthesizer.a.a config;
+    private SynthesizerConfig config;
     private Set<Integer> pendingIndexes;
     private String text;
     private ErrorReporter errorReporter;
 
-    public RequestManager(Context context, com.baidu.speechsynthesizer.a.a config, RequestCallback callback, ErrorReporter errorReporter) {
+    public RequestManager(Context context, SynthesizerConfig config, RequestCallback callback, ErrorReporter errorReporter) {
         this.context = context;
         this.config = config;
         this.callback = callback;
@@ -102,7 +104,7 @@ public class RequestManager {
         String textEncoding;
         // cod "0" selects gb18030 and "1" selects big5; any other value falls back to utf-8. The
         // same charset is used for the text and for the form entity.
-        String cod = config.a().get("cod");
+        String cod = config.getParams().get("cod");
         if (cod.equals("0")) {
             textEncoding = "gb18030";
         } else if (cod.equals("1")) {
@@ -119,9 +121,9 @@ public class RequestManager {
                 return answer;
             }
             params.add(new BasicNameValuePair("ctp", "10"));
-            params.add(new BasicNameValuePair("cuid", com.baidu.speechsynthesizer.utility.b.a(context)));
+            params.add(new BasicNameValuePair("cuid", DeviceId.getCuid(context)));
             params.add(new BasicNameValuePair("ver", "A1.1.2-15081+"));
-            params.addAll(buildParams(config.a()));
+            params.addAll(buildParams(config.getParams()));
         }
         // The buffer is only filled at log level 1 or above, so at lower levels an empty parameter
         // list is logged.
@@ -149,7 +151,7 @@ public class RequestManager {
     private List<NameValuePair> buildParams(Map<String, String> paramMap) {
         List<NameValuePair> answer = new ArrayList<NameValuePair>();
         if (!paramMap.containsKey("pdt")) {
-            String token = e.a(context).a();
+            String token = TokenManager.getInstance(context).getToken();
             answer.add(new BasicNameValuePair("tok", token));
         }
         for (String key : paramMap.keySet()) {

@@ -7,10 +7,12 @@ import com.baidu.android.common.net.ConnectManager;
 import com.baidu.android.common.net.ProxyHttpClient;
 import com.baidu.speechsynthesizer.b.Response;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.d;
+import com.baidu.speechsynthesizer.utility.ByteArrays;
+import com.baidu.speechsynthesizer.utility.ServerUrls;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -42,7 +44,7 @@ public class RequestThread extends Thread {
     public RequestThread(Context context, Integer index, HttpEntity entity, Handler uiHandler) {
         this.context = context;
         this.index = index;
-        this.request = new HttpPost(d.a);
+        this.request = new HttpPost(ServerUrls.synthesisUrl);
         this.request.setEntity(entity);
         this.handler = uiHandler;
     }
@@ -154,26 +156,26 @@ public class RequestThread extends Thread {
         Response response = null;
         String separator = "--" + boundary;
         byte[] separator2 = separator.getBytes("utf-8");
-        int firstSeparatorMarker = com.baidu.speechsynthesizer.utility.a.a(responseData, separator2, 0);
+        int firstSeparatorMarker = ByteArrays.indexOf(responseData, separator2, 0);
         if (firstSeparatorMarker < 0) {
             SpeechLogger.logE("firstSeparatorMarker ＝ " + firstSeparatorMarker);
             SpeechLogger.logE("responseData ＝ " + new String(responseData));
             SpeechLogger.logE("boundary ＝ " + new String(boundary));
         } else {
-            int secondSeparatorMarker = com.baidu.speechsynthesizer.utility.a.a(responseData, separator2,
+            int secondSeparatorMarker = ByteArrays.indexOf(responseData, separator2,
                     firstSeparatorMarker + separator2.length);
             if (secondSeparatorMarker < 0) {
                 SpeechLogger.logE("secondSeparatorMarker ＝ " + secondSeparatorMarker);
                 SpeechLogger.logE("responseData ＝ " + new String(responseData));
                 SpeechLogger.logE("boundary ＝ " + new String(boundary));
             } else {
-                byte[] xml = com.baidu.speechsynthesizer.utility.a.a(responseData, firstSeparatorMarker
+                byte[] xml = Arrays.copyOfRange(responseData, firstSeparatorMarker
                         + separator2.length, secondSeparatorMarker);
                 response = parseJson(new String(xml, "utf-8"));
-                int thirdSeparatorMarker = com.baidu.speechsynthesizer.utility.a.a(responseData, separator2,
+                int thirdSeparatorMarker = ByteArrays.indexOf(responseData, separator2,
                         secondSeparatorMarker + separator2.length);
                 if (thirdSeparatorMarker >= 0) {
-                    response.audio = com.baidu.speechsynthesizer.utility.a.a(responseData, secondSeparatorMarker
+                    response.audio = Arrays.copyOfRange(responseData, secondSeparatorMarker
                             + separator2.length, thirdSeparatorMarker);
                 }
             }

@@ -10,10 +10,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.baidu.speechsynthesizer.a.SynthesizerConfig;
 import com.baidu.speechsynthesizer.b.ErrorReporter;
 import com.baidu.speechsynthesizer.b.RequestCallback;
 import com.baidu.speechsynthesizer.b.Response;
-import com.baidu.speechsynthesizer.utility.d;
+import com.baidu.speechsynthesizer.utility.ServerUrls;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -52,7 +53,7 @@ public class RequestTest {
     private volatile byte[] reply;
 
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-    private final com.baidu.speechsynthesizer.a.a config = new com.baidu.speechsynthesizer.a.a();
+    private final SynthesizerConfig config = new SynthesizerConfig();
     private volatile int nextIndex = 1;
     private volatile Handler dispatcher;
     private RequestManager manager;
@@ -76,7 +77,7 @@ public class RequestTest {
             exchange.close();
         });
         server.start();
-        d.a = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
+        ServerUrls.synthesisUrl = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
         RequestCallback callback = new RequestCallback() {
             public Integer nextIndex(Set<Integer> pendingIndexes) {
                 return nextIndex;
@@ -128,10 +129,10 @@ public class RequestTest {
     @Test
     public void codSelectsTheCharsetAndPdtLeavesTheTokenOut() throws Exception {
         reply(SEPARATOR + OK + SEPARATOR + "mp3" + SEPARATOR);
-        config.a().put("pdt", "1");
+        config.getParams().put("pdt", "1");
         String[][] charsets = {{"0", "gb18030"}, {"1", "big5"}, {"2", "utf-8"}};
         for (String[] charset : charsets) {
-            config.a().put("cod", charset[0]);
+            config.getParams().put("cod", charset[0]);
             manager.requestNext();
             Map<String, String> body = form(bodies.poll(30, TimeUnit.SECONDS));
             assertEquals("中文 text", URLDecoder.decode(body.get("tex"), charset[1]));

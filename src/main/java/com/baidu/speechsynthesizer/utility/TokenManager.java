@@ -21,27 +21,27 @@ import org.json.JSONObject;
 /**
  * 密钥与访问令牌，每个应用一个实例
  */
-public class e {
-    private static e instance;
+public class TokenManager {
+    private static TokenManager instance;
     private Context context;
     private String apiKey;
     private String secretKey;
     private String token;
     private long expiresAt;
 
-    private e(Context context) {
+    private TokenManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized e a(Context context) {
+    public static synchronized TokenManager getInstance(Context context) {
         Context application = context.getApplicationContext();
         if (instance == null || instance.context != application) {
-            instance = new e(application);
+            instance = new TokenManager(application);
         }
         return instance;
     }
 
-    public synchronized void a(String apiKey, String secretKey) {
+    public synchronized void setKeys(String apiKey, String secretKey) {
         this.apiKey = apiKey;
         this.secretKey = secretKey;
         this.token = null;
@@ -50,7 +50,7 @@ public class e {
     /**
      * 访问令牌，过期前一直沿用。没有密钥或令牌服务拒绝时为空串：请求照常发出，由服务器报错。
      */
-    public synchronized String a() {
+    public synchronized String getToken() {
         if (token != null && System.currentTimeMillis() >= expiresAt) {
             token = null;
         }
@@ -67,7 +67,7 @@ public class e {
             params.add(new BasicNameValuePair("grant_type", "client_credentials"));
             params.add(new BasicNameValuePair("client_id", apiKey));
             params.add(new BasicNameValuePair("client_secret", secretKey));
-            HttpPost request = new HttpPost(d.b);
+            HttpPost request = new HttpPost(ServerUrls.tokenUrl);
             request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
             JSONObject json = new JSONObject(EntityUtils.toString(client.execute(request).getEntity(), "utf-8"));
             if (json.has("access_token")) {

@@ -6,15 +6,15 @@ import java.util.Map;
 /**
  * 合成参数配置：请求管理类发送的全部参数
  */
-public class a {
+public class SynthesizerConfig {
     private final Map<String, String> params = new LinkedHashMap<String, String>();
 
-    public a() {
+    public SynthesizerConfig() {
         params.put("cod", "2"); // utf-8
         params.put("aue", "3"); // mp3
     }
 
-    public Map<String, String> a() {
+    public Map<String, String> getParams() {
         return params;
     }
 }

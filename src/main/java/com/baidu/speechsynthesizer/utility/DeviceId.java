@@ -8,11 +8,11 @@ import java.util.UUID;
 /**
  * 设备标识
  */
-public class b {
+public class DeviceId {
     /**
      * cuid：本次安装的固定标识，首次使用时生成
      */
-    public static String a(Context context) {
+    public static String getCuid(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("speechsynthesizer", Context.MODE_PRIVATE);
         String cuid = preferences.getString("cuid", null);
         if (cuid == null) {

@@ -41,12 +41,12 @@ public class RequestThread extends Thread {
      */
     private String rawResponse = "no response";
 
-    public RequestThread(Context context, Integer index, HttpEntity entity, Handler uiHandler) {
+    public RequestThread(Context context, Integer index, HttpEntity entity, Handler handler) {
         this.context = context;
         this.index = index;
         this.request = new HttpPost(ServerUrls.synthesisUrl);
         this.request.setEntity(entity);
-        this.handler = uiHandler;
+        this.handler = handler;
     }
 
     @Override
@@ -74,13 +74,12 @@ public class RequestThread extends Thread {
         ProxyHttpClient client = new ProxyHttpClient(context, connectManager);
         try {
             HttpResponse res = client.execute(request);
-            int statusCode;
             StatusLine status = res.getStatusLine();
             if (status == null) {
                 SpeechLogger.logE("getStatusLine null");
                 return 2998;
             }
-            statusCode = status.getStatusCode();
+            int statusCode = status.getStatusCode();
             if (statusCode == HttpStatus.SC_OK) {
                 HttpEntity httpEntity = res.getEntity();
                 Header header = httpEntity.getContentType();
@@ -155,28 +154,28 @@ public class RequestThread extends Thread {
             throws JSONException, UnsupportedEncodingException {
         Response response = null;
         String separator = "--" + boundary;
-        byte[] separator2 = separator.getBytes("utf-8");
-        int firstSeparatorMarker = ByteArrays.indexOf(responseData, separator2, 0);
+        byte[] separatorBytes = separator.getBytes("utf-8");
+        int firstSeparatorMarker = ByteArrays.indexOf(responseData, separatorBytes, 0);
         if (firstSeparatorMarker < 0) {
             SpeechLogger.logE("firstSeparatorMarker ＝ " + firstSeparatorMarker);
             SpeechLogger.logE("responseData ＝ " + new String(responseData));
-            SpeechLogger.logE("boundary ＝ " + new String(boundary));
+            SpeechLogger.logE("boundary ＝ " + boundary);
         } else {
-            int secondSeparatorMarker = ByteArrays.indexOf(responseData, separator2,
-                    firstSeparatorMarker + separator2.length);
+            int secondSeparatorMarker = ByteArrays.indexOf(responseData, separatorBytes,
+                    firstSeparatorMarker + separatorBytes.length);
             if (secondSeparatorMarker < 0) {
                 SpeechLogger.logE("secondSeparatorMarker ＝ " + secondSeparatorMarker);
                 SpeechLogger.logE("responseData ＝ " + new String(responseData));
-                SpeechLogger.logE("boundary ＝ " + new String(boundary));
+                SpeechLogger.logE("boundary ＝ " + boundary);
             } else {
-                byte[] xml = Arrays.copyOfRange(responseData, firstSeparatorMarker
-                        + separator2.length, secondSeparatorMarker);
-                response = parseJson(new String(xml, "utf-8"));
-                int thirdSeparatorMarker = ByteArrays.indexOf(responseData, separator2,
-                        secondSeparatorMarker + separator2.length);
+                byte[] json = Arrays.copyOfRange(responseData, firstSeparatorMarker
+                        + separatorBytes.length, secondSeparatorMarker);
+                response = parseJson(new String(json, "utf-8"));
+                int thirdSeparatorMarker = ByteArrays.indexOf(responseData, separatorBytes,
+                        secondSeparatorMarker + separatorBytes.length);
                 if (thirdSeparatorMarker >= 0) {
                     response.audio = Arrays.copyOfRange(responseData, secondSeparatorMarker
-                            + separator2.length, thirdSeparatorMarker);
+                            + separatorBytes.length, thirdSeparatorMarker);
                 }
             }
         }

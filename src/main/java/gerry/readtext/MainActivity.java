@@ -47,10 +47,10 @@ public class MainActivity extends ActionBarActivity implements SpeechSynthesizer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        edit = (EditText) findViewById(R.id.edit);
-        startBut = (Button) findViewById(R.id.startbut);
-        pauseBut = (Button) findViewById(R.id.pausebut);
-        endBut = (Button) findViewById(R.id.endbut);
+        edit = findViewById(R.id.edit);
+        startBut = findViewById(R.id.startbut);
+        pauseBut = findViewById(R.id.pausebut);
+        endBut = findViewById(R.id.endbut);
         speechSynthesizer = new SpeechSynthesizer(getApplicationContext(), "holder", this);
         startBut.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class MainActivity extends ActionBarActivity implements SpeechSynthesizer
                 pauseBut.setText("暂停");
             }
         });
-        soundbut = (Button) findViewById(R.id.sound);
+        soundbut = findViewById(R.id.sound);
         // Holds whether the male voice is chosen; setParams maps this to per 1, otherwise per 0.
         SharedPreferences readSound = this.getSharedPreferences("sound", Context.MODE_APPEND);
         Boolean ismale = readSound.getBoolean("ismale", false);
